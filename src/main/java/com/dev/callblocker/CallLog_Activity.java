@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dev.callblocker.utils.PrefUtils;
+import com.dev.callblocker.utils.PreferenceUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -199,7 +199,7 @@ public class CallLog_Activity extends AppCompatActivity {
 	private void applyThemeFromPrefs() {
 
 		// Index 0 to 4 picks one of five themes; any other value leaves the theme unchanged.
-		int color = PrefUtils.getInt(this, "pref_selected_theme_color");
+		int color = PreferenceUtils.getPrefInt(this, "pref_selected_theme_color");
 
 		if(color == 0)
 			setTheme(R.style.AppThemeOrange);

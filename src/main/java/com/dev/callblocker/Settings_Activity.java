@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dev.callblocker.utils.PrefUtils;
+import com.dev.callblocker.utils.PreferenceUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -212,7 +212,7 @@ public class Settings_Activity extends AppCompatActivity implements OnClickListe
 
 				// Cancel reloads the saved index, dropping any swatch choice, so the next dialog
 				// opens on the stored theme.
-				selectedTheme = PrefUtils.getInt(Settings_Activity.this, "pref_selected_theme_color");
+				selectedTheme = PreferenceUtils.getPrefInt(Settings_Activity.this, "pref_selected_theme_color");
 				alert.dismiss();
 
 			}
@@ -228,7 +228,7 @@ public class Settings_Activity extends AppCompatActivity implements OnClickListe
 				// that activity is already in the task, every activity above it, this one
 				// included, is finished. The activities here read the theme only in onCreate, so a
 				// new theme appears only in activities created after the save.
-				PrefUtils.putInt(Settings_Activity.this, "pref_selected_theme_color", selectedTheme);
+				PreferenceUtils.putPrefInt(Settings_Activity.this, "pref_selected_theme_color", selectedTheme);
 				alert.dismiss();
 				Intent intent = new Intent(getApplicationContext(), CallBlockerMainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -315,7 +315,7 @@ public class Settings_Activity extends AppCompatActivity implements OnClickListe
 
 		// Read before applyThemeFromPrefs and setContentView so the theme reaches the inflated
 		// layout.
-		selectedTheme = PrefUtils.getInt(this, "pref_selected_theme_color");
+		selectedTheme = PreferenceUtils.getPrefInt(this, "pref_selected_theme_color");
 
 		applyThemeFromPrefs();
 

@@ -13,9 +13,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.a.m;
-import android.support.v4.b.a_2;
-import android.support.v7.app.b;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +42,7 @@ import java.util.Locale;
  * Shows the rows of table Log in NUMDB1, latest rows first. The lists numbers, contactNames, ids
  * and dates run in parallel by position.
  */
-public class BlockCallLogFragment extends m {
+public class BlockCallLogFragment extends Fragment {
 	ListView listView;
 	TextView emptyView;
 	Button clearButton;
@@ -51,17 +51,17 @@ public class BlockCallLogFragment extends m {
 	ArrayList<String> ids = new ArrayList<>();
 	ArrayList<String> dates = new ArrayList<>();
 	/**
-	 * Assigned in a(Activity). Until then loadCallLog returns with empty lists.
+	 * Assigned in onAttach(Activity). Until then loadCallLog returns with empty lists.
 	 */
 	Activity hostActivity;
 
 	private boolean hasContactsPermission() {
-		return a_2.a(g(),
+		return ContextCompat.checkSelfPermission(getActivity(),
 				android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View rootView = null;
 
@@ -74,21 +74,21 @@ public class BlockCallLogFragment extends m {
 
 		clearButton = (Button) rootView.findViewById(R.id.button1);
 
-		int orangeColor = a_2.c(g(),
+		int orangeColor = ContextCompat.getColor(getActivity(),
 				R.color.calculator_color_orange);
-		int yellowColor = a_2.c(g(),
+		int yellowColor = ContextCompat.getColor(getActivity(),
 				R.color.calculator_color_yellow);
-		int greenColor = a_2.c(g(),
+		int greenColor = ContextCompat.getColor(getActivity(),
 				R.color.calculator_color_green);
-		int pinkColor = a_2.c(g(),
+		int pinkColor = ContextCompat.getColor(getActivity(),
 				R.color.calculator_color_pink);
-		int skyBlueColor = a_2.c(g(),
+		int skyBlueColor = ContextCompat.getColor(getActivity(),
 				R.color.calculator_color_sky_blue);
 
 		int selectedColor = 0;
 
 		int prefSelectedThemeColor = PreferenceUtils
-				.getPrefInt(g(),
+				.getPrefInt(getActivity(),
 						"pref_selected_theme_color");
 		if (prefSelectedThemeColor == 0) {
 			selectedColor = orangeColor;
@@ -112,16 +112,16 @@ public class BlockCallLogFragment extends m {
 
 				// With no entries, a toast appears and no confirmation dialog is shown.
 				if(ids.size() == 0) {
-					Toast.makeText(g(), "No records found", Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), "No records found", Toast.LENGTH_LONG).show();
 					return;
 				}
 
-				new b.a(
-						g(), R.style.MyDialogTheme).a("Clear entries")
-						.b("Are you sure you want to clear all entries ?")
-						.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(
+						getActivity(), R.style.MyDialogTheme).setTitle("Clear entries")
+						.setMessage("Are you sure you want to clear all entries ?")
+						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {                       
-								SQLiteDatabase db=g().openOrCreateDatabase("NUMDB1", g().MODE_PRIVATE, null); 
+								SQLiteDatabase db=getActivity().openOrCreateDatabase("NUMDB1", getActivity().MODE_PRIVATE, null); 
 									// Creating the table first keeps the DELETE valid on a fresh
 									// database.
 									db.execSQL("CREATE TABLE IF NOT EXISTS Log(_id INTEGER PRIMARY KEY, number VARCHAR, date VARCHAR);");
@@ -130,11 +130,11 @@ public class BlockCallLogFragment extends m {
 								loadCallLog();
 							}
 						})
-						.b(android.R.string.no, new DialogInterface.OnClickListener() {
+						.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// do nothing
 							}
-						}).a(android.R.drawable.ic_dialog_alert).c(); 
+						}).setIcon(android.R.drawable.ic_dialog_alert).show(); 
 			} });
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -145,7 +145,8 @@ public class BlockCallLogFragment extends m {
 			}
 		});
 		
-		// Loads here only when nothing is loaded yet. a(Activity) and e(...) load as well.
+		// Loads here only when nothing is loaded yet. onAttach(Activity) and setUserVisibleHint(...)
+		// load as well.
 		if(numbers.size()==0)
 			loadCallLog();
 
@@ -205,14 +206,14 @@ public class BlockCallLogFragment extends m {
 	}
 
 	@Override 
-  	public void a(int requestCode, String permissions[], int[] grantResults) {
+  	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 	    switch (requestCode) {
 	        case 222: {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	            	// A grant only logs here. Names are resolved on the next loadCallLog.
 	            	Log.d("PERMISSION", "READ_CONTACTS_TRUE");
 	            } else {
-	            	Toast.makeText(g(), "Call blocker needs READ_CONTACTS permission", Toast.LENGTH_LONG).show();
+	            	Toast.makeText(getActivity(), "Call blocker needs READ_CONTACTS permission", Toast.LENGTH_LONG).show();
 	            }
 	            return;
 	        }
@@ -220,8 +221,8 @@ public class BlockCallLogFragment extends m {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		this.hostActivity = activity;
 
@@ -236,13 +237,13 @@ public class BlockCallLogFragment extends m {
 	}
 
 	public void confirmDeleteEntry(final String id, final String number) {
-		new b.a(
-				g())
-				.a("Delete Number")
-				.b("Are you sure you want to delete "+number+" ?")
-				.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(
+				getActivity())
+				.setTitle("Delete Number")
+				.setMessage("Are you sure you want to delete "+number+" ?")
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {                       
-						SQLiteDatabase db=g().openOrCreateDatabase("NUMDB1", g().MODE_PRIVATE, null); 
+						SQLiteDatabase db=getActivity().openOrCreateDatabase("NUMDB1", getActivity().MODE_PRIVATE, null); 
 						// Deletes a single entry by _id. A repeated number keeps its other
 						// entries.
 						db.execSQL("DELETE FROM Log WHERE _id=?", new Object[]{id});
@@ -250,13 +251,13 @@ public class BlockCallLogFragment extends m {
 						loadCallLog();
 					}
 				})
-				.b(android.R.string.no, new DialogInterface.OnClickListener() {
+				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// do nothing
 					}
 				})
-				.a(android.R.drawable.ic_dialog_alert)
-				.c();
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.show();
 	}
 
 	/**
@@ -340,8 +341,8 @@ public class BlockCallLogFragment extends m {
 	}
 
 	@Override
-	public void e(boolean isVisibleToUser) {
-		super.e(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		// Reloads every time the page becomes visible, so new Log rows appear.
 		if (isVisibleToUser) {
 			loadCallLog();
@@ -357,7 +358,7 @@ public class BlockCallLogFragment extends m {
 			// Without permission, every name stays "Unknown".
 			if(hasContactsPermission()) {
 				for(int i=0; i<numbers.size(); i++) {
-					contactNames.set(i, lookupContactName(g(), numbers.get(i)));
+					contactNames.set(i, lookupContactName(getActivity(), numbers.get(i)));
 				}
 			}
 			return "";
@@ -383,7 +384,7 @@ public class BlockCallLogFragment extends m {
 		}
 
 		@Override protected void onPreExecute() {
-			progressDialog = new ProgressDialog(g());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage("Please wait...");
 			progressDialog.setCancelable(false);
 			progressDialog.show();

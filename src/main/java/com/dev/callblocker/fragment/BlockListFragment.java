@@ -13,9 +13,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.a.m;
-import android.support.v4.b.a_2;
-import android.support.v7.app.b;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +39,7 @@ import java.util.Calendar;
  * Shows the numbers stored in table Number of database NUMDB1. The lists ids, numbers and
  * contactNames run in parallel, so one list-view position indexes all three.
  */
-public class BlockListFragment extends m {
+public class BlockListFragment extends Fragment {
 	ListView listView;
 	TextView emptyView;
 	Button addButton;
@@ -53,13 +53,14 @@ public class BlockListFragment extends m {
 	 */
 	int pickContactRequest = 12;
 	/**
-	 * Set by e(...) when it has already loaded, so view creation does not load a second time.
+	 * Set by setUserVisibleHint(...) when it has already loaded, so view creation does not load a
+	 * second time.
 	 */
 	private boolean dataLoaded = false;
 	private int themeColor = 0;
 
 	private boolean hasContactsPermission() {
-		return a_2.a(g(),
+		return ContextCompat.checkSelfPermission(getActivity(),
 				android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 	}
 
@@ -110,10 +111,10 @@ public class BlockListFragment extends m {
         	// The click handler matches these labels by text, so renaming an entry means changing
         	// both places.
         	final  CharSequence[] options = {"From Contact", "From Call Log", "Input Number", "Cancel"};
-        	b.a builder = new b.a(g(), R.style.MyDialogTheme);
-		    builder.a("Add Number to Blacklist");
+        	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
+		    builder.setTitle("Add Number to Blacklist");
 		   
-		    builder.a(options, new DialogInterface.OnClickListener() {
+		    builder.setItems(options, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				if (String
 						.valueOf(options[item]).equals("From Contact")) {
@@ -123,13 +124,13 @@ public class BlockListFragment extends m {
 					} else {
 						// Code 222 is matched in the permission handler, which opens the picker
 						// once access is granted.
-						a(new String[]{android.Manifest.permission.READ_CONTACTS}, 222);
+						requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS}, 222);
 					}
 				}
 					
 				else if (String.valueOf(options[item]).equals(
 						"From Call Log")) {
-					Intent intent = new Intent(g(),
+					Intent intent = new Intent(getActivity(),
 							CallLog_Activity.class);
 					startActivityForResult(intent, 21);
 				} else if (String.valueOf(options[item]).equals(
@@ -143,7 +144,7 @@ public class BlockListFragment extends m {
 
 			}
 		});
-		builder.c();
+		builder.show();
         }
         
     public String currentDate()
@@ -159,7 +160,7 @@ public class BlockListFragment extends m {
         
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View rootView = null;
 
@@ -173,15 +174,15 @@ public class BlockListFragment extends m {
 
 		addButton = (Button) rootView.findViewById(R.id.button1);
 
-		int orangeColor = a_2.c(g(),
+		int orangeColor = ContextCompat.getColor(getActivity(),
 				R.color.calculator_color_orange);
-		int yellowColor = a_2.c(g(),
+		int yellowColor = ContextCompat.getColor(getActivity(),
 				R.color.calculator_color_yellow);
-		int greenColor = a_2.c(g(),
+		int greenColor = ContextCompat.getColor(getActivity(),
 				R.color.calculator_color_green);
-		int pinkColor = a_2.c(g(),
+		int pinkColor = ContextCompat.getColor(getActivity(),
 				R.color.calculator_color_pink);
-		int skyBlueColor = a_2.c(g(),
+		int skyBlueColor = ContextCompat.getColor(getActivity(),
 				R.color.calculator_color_sky_blue);
 
 		int selectedColor = 0;
@@ -189,7 +190,7 @@ public class BlockListFragment extends m {
 		// Stored values 0 to 4 pick one of five colours. Any other value leaves selectedColor at
 		// 0.
 		int pref_selected_theme_color = PreferenceUtils
-				.getPrefInt(g(),
+				.getPrefInt(getActivity(),
 						"pref_selected_theme_color");
 		if (pref_selected_theme_color == 0) {
 			selectedColor = orangeColor;
@@ -221,10 +222,10 @@ public class BlockListFragment extends m {
 			public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
 
 				final CharSequence[] options1 = {"Edit", "Delete"};
-				b.a optionsDialog = new b.a(
-						g());
-				optionsDialog.a("Select action");
-				optionsDialog.a(options1, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder optionsDialog = new AlertDialog.Builder(
+						getActivity());
+				optionsDialog.setTitle("Select action");
+				optionsDialog.setItems(options1, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						if(i==0) {
@@ -237,7 +238,7 @@ public class BlockListFragment extends m {
 						}
 					}
 				});
-				optionsDialog.c();
+				optionsDialog.show();
 			}
 		});
 
@@ -255,7 +256,7 @@ public class BlockListFragment extends m {
 		ids = new ArrayList<>();
 		numbers = new ArrayList<>();
 		contactNames = new ArrayList<>();
-		SQLiteDatabase db= g().openOrCreateDatabase("NUMDB1", g().MODE_PRIVATE, null);
+		SQLiteDatabase db= getActivity().openOrCreateDatabase("NUMDB1", getActivity().MODE_PRIVATE, null);
 		// Creating the table on first use lets the query run against a fresh database.
 		db.execSQL("CREATE TABLE IF NOT EXISTS Number(_id INTEGER PRIMARY KEY, number VARCHAR, sort_date TEXT);");
 		Cursor c=db.rawQuery("SELECT * from Number ORDER BY date(sort_date) ASC ",
@@ -291,8 +292,8 @@ public class BlockListFragment extends m {
 	}
 	
 	@Override 
-  	public void a(int reqCode, int resultCode, Intent data) {
-  		super.a(reqCode, resultCode, data);
+  	public void onActivityResult(int reqCode, int resultCode, Intent data) {
+  		super.onActivityResult(reqCode, resultCode, data);
 	    
   		if(reqCode==pickContactRequest) 
   		{
@@ -300,7 +301,7 @@ public class BlockListFragment extends m {
 		        Uri uri = data.getData();
 		        String number="";
 		        String[] projection = new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER,ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
-		        Cursor cursor = g().getContentResolver().query(uri, projection, null, null, null);
+		        Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
 		        if(cursor != null){
 		            // Only the first row of the picked contact is read.
 		            cursor.moveToFirst();
@@ -310,7 +311,7 @@ public class BlockListFragment extends m {
 		                // empty number.
 		                number = cursor.getString(numberIndex);
 		            }catch (Exception e){
-		            	Toast.makeText(g(), "Please check READ_CONTACTS permission", Toast.LENGTH_LONG).show();
+		            	Toast.makeText(getActivity(), "Please check READ_CONTACTS permission", Toast.LENGTH_LONG).show();
 		            }
 		            showNumberDialog(number, "");
 		            cursor.close();
@@ -327,7 +328,7 @@ public class BlockListFragment extends m {
     }
 	    
 	@Override 
-  	public void a(int requestCode, String permissions[], int[] grantResults) {
+  	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 	    switch (requestCode) {
 	        case 222: {
 	            // An empty grantResults array, as after an interrupted request, is treated as a
@@ -335,7 +336,7 @@ public class BlockListFragment extends m {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	            	pickContact();
 	            } else {
-	            	Toast.makeText(g(), "Call blocker needs READ_CONTACTS permission", Toast.LENGTH_LONG).show();
+	            	Toast.makeText(getActivity(), "Call blocker needs READ_CONTACTS permission", Toast.LENGTH_LONG).show();
 	            }
 	            return;
 	        }
@@ -348,7 +349,7 @@ public class BlockListFragment extends m {
 	 */
 	public void showNumberDialog(final String number, final String id) {
 		final Dialog dialog = new Dialog(
-				g());
+				getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_add_number);
 		TextView saveButton = (TextView)dialog.findViewById(R.id.button2);
@@ -372,10 +373,10 @@ public class BlockListFragment extends m {
 					// This is an exact string match against the loaded list, so differently
 					// formatted forms of the same number are all accepted.
 					if(numbers.contains(newNumber)) {
-						Toast.makeText(g(), "Number already exists.", Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), "Number already exists.", Toast.LENGTH_LONG).show();
 					} else {
 						String date = currentDate();
-						SQLiteDatabase db=g().openOrCreateDatabase("NUMDB1", g().MODE_PRIVATE, null);
+						SQLiteDatabase db=getActivity().openOrCreateDatabase("NUMDB1", getActivity().MODE_PRIVATE, null);
 						db.execSQL("CREATE TABLE IF NOT EXISTS Number(_id INTEGER PRIMARY KEY, number VARCHAR, sort_date TEXT);");
 						if (id.equals("")) {
 							db.execSQL("INSERT INTO Number VALUES(null,?,?);", new Object[]{newNumber, date});
@@ -388,7 +389,7 @@ public class BlockListFragment extends m {
 						loadNumbers();
 					}
 				} else {
-					Toast.makeText(g(), "Number can not be empty.", Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), "Number can not be empty.", Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -397,26 +398,26 @@ public class BlockListFragment extends m {
 	}
 
 	public void confirmDelete(final String number) {
-		new b.a(
-				g(), R.style.MyDialogTheme)
-				.a("Delete Number")
-				.b("Are you sure you want to delete "+number+" ?")
-				.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(
+				getActivity(), R.style.MyDialogTheme)
+				.setTitle("Delete Number")
+				.setMessage("Are you sure you want to delete "+number+" ?")
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						SQLiteDatabase db=g().openOrCreateDatabase("NUMDB1", g().MODE_PRIVATE, null);
+						SQLiteDatabase db=getActivity().openOrCreateDatabase("NUMDB1", getActivity().MODE_PRIVATE, null);
 						// Removes every row holding this number.
 						db.execSQL("DELETE FROM Number WHERE number=?", new Object[]{number});
 						db.close();
 						loadNumbers();
 					}
 				})
-				.b(android.R.string.no, new DialogInterface.OnClickListener() {
+				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// do nothing
 					}
 				})
-				.a(android.R.drawable.ic_dialog_alert)
-				.c();
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.show();
 	}
 
 	public BaseAdapter numberAdapter = new BaseAdapter() {
@@ -452,10 +453,10 @@ public class BlockListFragment extends m {
 	};
 
 	@Override
-	public void e(boolean isVisibleToUser) {
-		super.e(isVisibleToUser);
-		// Reloads whenever n() is non-null, whatever the visibility flag says.
-		if(this.n() != null) {
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		// Reloads whenever getView() is non-null, whatever the visibility flag says.
+		if(this.getView() != null) {
 			this.dataLoaded = true;
 			this.loadNumbers();
 		} else {
@@ -475,7 +476,7 @@ public class BlockListFragment extends m {
 			for(int i=0; i<numbers.size(); i++) {
 				// Uses set, not add, so it relies on loadNumbers having added one "Unknown" per
 				// number.
-				contactNames.set(i, lookupContactName(g(), numbers.get(i)));
+				contactNames.set(i, lookupContactName(getActivity(), numbers.get(i)));
 			}
 			return "";
 		}
@@ -499,7 +500,7 @@ public class BlockListFragment extends m {
 		}
 
 		@Override protected void onPreExecute() {
-			progressDialog = new ProgressDialog(g());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage("Please wait...");
 			progressDialog.setCancelable(false);
 			progressDialog.show();

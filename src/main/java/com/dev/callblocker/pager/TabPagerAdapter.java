@@ -1,38 +1,38 @@
 package com.dev.callblocker.pager;
 
-import android.support.v4.a.m;
-import android.support.v4.a.r;
-import android.support.v4.a.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
-public class TabPagerAdapter extends v {
-	private List<m> pages;
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
+	private List<Fragment> pages;
 
-	public TabPagerAdapter(r fm, List<m> pages) {
+	public TabPagerAdapter(FragmentManager fm, List<Fragment> pages) {
 		super(fm);
 		this.pages = pages;
 	}
 
 	// Forces pages to be recreated whenever the data set changes
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
 		return -2;
 	}
 
 	@Override
-	public m a(int position) {
+	public Fragment getItem(int position) {
 
 		return pages.get(position);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return pages.size();
 	}
 
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 		// Titles follow page order: index 0 is the blacklist, index 1 the blocked call log, and
 		// any other index gets an empty title.
 		String title = "";
