@@ -12,7 +12,8 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -54,8 +55,8 @@ public abstract class AppTest {
 
 	/** The root view of the app's page: 0 Black List, 1 Blocked Call Log. */
 	protected static View page(CallBlockerMainActivity activity, int index) {
-		Fragment fragment = activity.getSupportFragmentManager().getFragments().get(index);
-		return fragment.getView();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		return ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(index).getView();
 	}
 
 	protected static ListView list(View page) {

@@ -120,7 +120,7 @@ public class CallReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Day comes before month, which is the text stored in sort_date by logCall. The English locale
+     * Day comes before month, which is the text stored in column date by logCall. The English locale
      * keeps the digits Latin whatever the device language.
      */
     public String currentTimestamp() {
@@ -166,7 +166,7 @@ public class CallReceiver extends BroadcastReceiver {
     public void logCall(String number, String date) {
 
         SQLiteDatabase mydatabase = context.openOrCreateDatabase("NUMDB1", Context.MODE_PRIVATE, null);
-        mydatabase.execSQL("CREATE TABLE IF NOT EXISTS Log(_id INTEGER PRIMARY KEY, number VARCHAR, sort_date TEXT);");
+        mydatabase.execSQL("CREATE TABLE IF NOT EXISTS Log(_id INTEGER PRIMARY KEY, number VARCHAR, date VARCHAR);");
         mydatabase.execSQL(
                 "INSERT INTO Log VALUES(null,?,?);",
                 new Object[]{number, date});
