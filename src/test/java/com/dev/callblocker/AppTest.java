@@ -49,8 +49,12 @@ public abstract class AppTest {
 		return startApp(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
+	private SQLiteDatabase db;
+
 	protected SQLiteDatabase db() {
-		return app.openOrCreateDatabase("NUMDB1", 0, null);
+		if (db == null)
+			db = app.openOrCreateDatabase("NUMDB1", 0, null);
+		return db;
 	}
 
 	/** The root view of the app's page: 0 Black List, 1 Blocked Call Log. */
