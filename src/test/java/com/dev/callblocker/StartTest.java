@@ -49,6 +49,8 @@ public class StartTest extends AppTest {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 
+		assertEquals("asks for the call permissions at start", 3,
+				shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.action_settings));
 		assertEquals(Settings_Activity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
