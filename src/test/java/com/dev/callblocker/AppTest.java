@@ -16,7 +16,9 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +67,16 @@ public abstract class AppTest {
 
 	protected static ListView list(View page) {
 		return (ListView) page.findViewById(R.id.listView1);
+	}
+
+	/** The text of one view in one row of the page's list. */
+	protected static String shown(View page, int row, int id) {
+		ListView list = list(page);
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+	}
+
+	protected static String numberInDialog() {
+		return ((EditText) latestDialog().findViewById(R.id.editText1)).getText().toString();
 	}
 
 	protected static Dialog latestDialog() {

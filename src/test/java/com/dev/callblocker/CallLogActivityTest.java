@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,6 +66,6 @@ public class CallLogActivityTest extends AppTest {
 		Intent result = shadowOf(callLog).getResultIntent();
 		assertEquals("5550101", result.getStringExtra("result"));
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result);
-		assertEquals("5550101", ((EditText) latestDialog().findViewById(R.id.editText1)).getText().toString());
+		assertEquals("5550101", numberInDialog());
 	}
 }

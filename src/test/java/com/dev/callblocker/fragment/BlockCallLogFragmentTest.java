@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.database.DatabaseUtils;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dev.callblocker.AppTest;
 import com.dev.callblocker.R;
@@ -27,11 +25,6 @@ public class BlockCallLogFragmentTest extends AppTest {
 		logPage = page(startApp(), 1);
 	}
 
-	private String shown(int row, int id) {
-		ListView list = list(logPage);
-		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
-	}
-
 	private long logged() {
 		return DatabaseUtils.queryNumEntries(db(), "Log");
 	}
@@ -42,10 +35,10 @@ public class BlockCallLogFragmentTest extends AppTest {
 		provideContacts();
 		open("5551234", "14/12/2026 09:00:00", "5559999", "15/12/2026 10:30:00");
 		assertEquals(View.GONE, logPage.findViewById(R.id.textView1).getVisibility());
-		assertEquals("5559999", shown(0, R.id.TextView01));
-		assertEquals("Unknown", shown(0, R.id.textView1));
-		assertEquals("15/12/2026 10:30:00", shown(0, R.id.textView3));
-		assertEquals("Alice", shown(1, R.id.textView1));
+		assertEquals("5559999", shown(logPage, 0, R.id.TextView01));
+		assertEquals("Unknown", shown(logPage, 0, R.id.textView1));
+		assertEquals("15/12/2026 10:30:00", shown(logPage, 0, R.id.textView3));
+		assertEquals("Alice", shown(logPage, 1, R.id.textView1));
 	}
 
 	@Test
@@ -54,7 +47,7 @@ public class BlockCallLogFragmentTest extends AppTest {
 		list(logPage).performItemClick(null, 0, 0);
 		confirm();
 		assertEquals(1, logged());
-		assertEquals("5550001", shown(0, R.id.TextView01));
+		assertEquals("5550001", shown(logPage, 0, R.id.TextView01));
 	}
 
 	@Test

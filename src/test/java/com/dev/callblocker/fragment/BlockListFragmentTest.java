@@ -12,8 +12,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dev.callblocker.AppTest;
 import com.dev.callblocker.CallBlockerMainActivity;
@@ -44,21 +42,12 @@ public class BlockListFragmentTest extends AppTest {
 		return numbers;
 	}
 
-	private String shown(int row, int id) {
-		ListView list = list(blackList());
-		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
-	}
-
 	/** Types into the open number dialog and saves. */
 	private void save(String number) throws InterruptedException {
 		Dialog dialog = latestDialog();
 		((EditText) dialog.findViewById(R.id.editText1)).setText(number);
 		dialog.findViewById(R.id.button2).performClick();
 		settle();
-	}
-
-	private String numberInDialog() {
-		return ((EditText) latestDialog().findViewById(R.id.editText1)).getText().toString();
 	}
 
 	@Test
@@ -72,9 +61,9 @@ public class BlockListFragmentTest extends AppTest {
 		db().execSQL("INSERT INTO Number VALUES(null,?,?);", new Object[]{"5559999", "2026-12-2"});
 		activity = startApp();
 		assertEquals(View.GONE, blackList().findViewById(R.id.textView1).getVisibility());
-		assertEquals("5551234", shown(0, R.id.textView1));
-		assertEquals("Alice", shown(0, R.id.TextView02));
-		assertEquals("Unknown", shown(1, R.id.TextView02));
+		assertEquals("5551234", shown(blackList(), 0, R.id.textView1));
+		assertEquals("Alice", shown(blackList(), 0, R.id.TextView02));
+		assertEquals("Unknown", shown(blackList(), 1, R.id.TextView02));
 	}
 
 	@Test
@@ -130,7 +119,7 @@ public class BlockListFragmentTest extends AppTest {
 		assertEquals("111", numberInDialog());
 		save("222");
 		assertEquals(List.of("222"), stored());
-		assertEquals("222", shown(0, R.id.textView1));
+		assertEquals("222", shown(blackList(), 0, R.id.textView1));
 
 		list(blackList()).performItemClick(null, 0, 0);
 		pick("Delete");
