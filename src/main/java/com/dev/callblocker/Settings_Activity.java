@@ -268,7 +268,13 @@ public class Settings_Activity extends AppCompatActivity implements OnClickListe
 				break;
 
 			case R.id.LineareRate:
-				startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=com.dev.callblocker&hl=en")));
+				// Opens the web page when no app handles the market scheme, like More Apps.
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=com.dev.callblocker&hl=en")));
+				}
+				catch (ActivityNotFoundException anfe) {
+					startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("http://play.google.com/store/apps/details?id=com.dev.callblocker&hl=en")));
+				}
 				break;
 
 			case R.id.LineareShare:

@@ -82,8 +82,11 @@ public class SettingsActivityTest extends AppTest {
 		browser.activityInfo.packageName = "browser";
 		browser.activityInfo.name = "Browser";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), browser);
+		Uri rateWeb = Uri.parse("http://play.google.com/store/apps/details?id=com.dev.callblocker&hl=en");
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, rateWeb), browser);
 		shadowOf(app).checkActivities(true);
 		assertEquals("without a store app, the web page", web, clickRow(R.id.LineareMoreApps).getData());
+		assertEquals(rateWeb, clickRow(R.id.LineareRate).getData());
 		shadowOf(app).checkActivities(false);
 
 		Intent mail = clickRow(R.id.LineareFeedback).getParcelableExtra(Intent.EXTRA_INTENT);
