@@ -193,9 +193,9 @@ public class CallReceiver extends BroadcastReceiver {
 
             Log.d("STATE", intent.getStringExtra("state"));
             String phoneNumber = intent.getStringExtra("incoming_number");
-            for (int i = 0; i < blockedNumbers.size(); i++) {
-                // Set inside the loop, so an empty block list leaves the flag empty and the next
-                // ringing broadcast checks again.
+            for (int i = 0; phoneNumber != null && i < blockedNumbers.size(); i++) {
+                // Set inside the loop, so an empty block list or a broadcast without the caller's
+                // number leaves the flag empty and the next ringing broadcast checks again.
                 callHandled = "Done";
                 String destinationNumber = blockedNumbers.get(i);
                 // Up to two leading zeros are stripped. Example: "09876543210" becomes
@@ -207,13 +207,17 @@ public class CallReceiver extends BroadcastReceiver {
 
                 // A ten-digit entry may match anywhere in the caller's number, so "+919876543210"
                 // matches "9876543210". Other lengths must match as a prefix.
+                // An entry left empty by the stripping matches no one. The first match ends the loop,
+                // so one call is rejected, logged and notified once.
                 if (destinationNumber.length() == 10 && phoneNumber.contains(destinationNumber)) {
                     rejectCall( context,phoneNumber);
                     logCall(phoneNumber, currentTimestamp());
+                    break;
 
-                } else if (phoneNumber.startsWith(destinationNumber)) {
+                } else if (destinationNumber.length() > 0 && phoneNumber.startsWith(destinationNumber)) {
                     rejectCall(context,phoneNumber);
                     logCall(phoneNumber, currentTimestamp());
+                    break;
                 }
             }
         }

@@ -87,6 +87,7 @@ public class CallReceiverTest extends AppTest {
 		app.getSharedPreferences("NOTIFICATION_SETTINGS", 0).edit().putString("ALLOW_NOTIFICATION", "NO").commit();
 		list("777");
 		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
 		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "7770");
 		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "7770");
 		assertEquals("a repeated RINGING is not checked again", 1, logged());
