@@ -10,7 +10,7 @@ import com.dev.callblocker.DummyActivity;
 
 /**
  * Tries once a second to open DummyActivity until its static created flag is set. After that the
- * loop only logs, and it stops only when interrupted.
+ * loop only logs, and it stops only when interrupted: by the next start command or by onDestroy.
  */
 public class DummyLaunchService extends Service {
     Handler handler;
@@ -33,6 +33,7 @@ public class DummyLaunchService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (workerThread != null) workerThread.interrupt();
 
     }
 
@@ -41,7 +42,8 @@ public class DummyLaunchService extends Service {
 
 
 
-        // Every start command starts a new worker thread.
+        // Every start command starts a new worker thread and ends the previous one.
+        if (workerThread != null) workerThread.interrupt();
         workerThread = new Thread() {
             @Override
             public void run() {

@@ -1,6 +1,7 @@
 package com.dev.callblocker.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import com.dev.callblocker.DummyActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /** Job 15: after boot, DummyActivity is opened until it has been created once. */
 public class BootTest extends AppTest {
@@ -30,7 +32,8 @@ public class BootTest extends AppTest {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(DummyLaunchService.class.getName(), service.getComponent().getClassName());
 
-		DummyLaunchService launcher = Robolectric.buildService(DummyLaunchService.class, service).create().startCommand(0, 1).get();
+		ServiceController<DummyLaunchService> controller = Robolectric.buildService(DummyLaunchService.class, service).create().startCommand(0, 1);
+		DummyLaunchService launcher = controller.get();
 		try {
 			settle();
 			assertEquals(DummyActivity.class.getName(), nextActivity());
@@ -38,6 +41,14 @@ public class BootTest extends AppTest {
 			Thread.sleep(1100);
 			settle();
 			assertNull("created once, it is not opened again", nextActivity());
+
+			Thread first = launcher.workerThread;
+			controller.startCommand(0, 2);
+			first.join(2000);
+			assertFalse("a new start command ends the previous worker", first.isAlive());
+			controller.destroy();
+			launcher.workerThread.join(2000);
+			assertFalse("destroying the service ends its worker", launcher.workerThread.isAlive());
 		} finally {
 			launcher.workerThread.interrupt();
 		}
