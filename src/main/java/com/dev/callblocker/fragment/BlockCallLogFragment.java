@@ -352,13 +352,15 @@ public class BlockCallLogFragment extends Fragment {
 
 	private class CallLogContactTask extends AsyncTask {
 		ProgressDialog progressDialog;
+		// This load's own lists, so a later loadCallLog that replaces the fields leaves them as they are.
+		ArrayList<String> taskNumbers, taskNames;
 
 		@SuppressLint("SimpleDateFormat")
 		protected String loadContactNames(String... urls) {
 			// Without permission, every name stays "Unknown".
 			if(hasContactsPermission()) {
-				for(int i=0; i<numbers.size(); i++) {
-					contactNames.set(i, lookupContactName(getActivity(), numbers.get(i)));
+				for(int i=0; i<taskNumbers.size(); i++) {
+					taskNames.set(i, lookupContactName(getActivity(), taskNumbers.get(i)));
 				}
 			}
 			return "";
@@ -394,6 +396,8 @@ public class BlockCallLogFragment extends Fragment {
 			for(int i=0; i<numbers.size(); i++) {
 				contactNames.add("Unknown");
 			}
+			taskNumbers = numbers;
+			taskNames = contactNames;
 		}
 	}
 }

@@ -34,6 +34,7 @@ import com.dev.callblocker.utils.PreferenceUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Shows the numbers stored in table Number of database NUMDB1. The lists ids, numbers and
@@ -150,9 +151,10 @@ public class BlockListFragment extends Fragment {
     public String currentDate()
     {
         Calendar cal = Calendar.getInstance();
-        String date = String.valueOf(cal.get(Calendar.DATE));
+        // Two digits each, as SQLite's date() needs to read the text.
+        String date = String.format(Locale.ENGLISH, "%02d", cal.get(Calendar.DATE));
         // Calendar.MONTH counts from zero, so 1 is added to get the calendar month.
-        String month =  String.valueOf(cal.get(Calendar.MONTH) + 1);
+        String month =  String.format(Locale.ENGLISH, "%02d", cal.get(Calendar.MONTH) + 1);
         String year = String.valueOf(cal.get(Calendar.YEAR));
         String currentDate = year + "-" + month + "-" + date;
         return currentDate;
@@ -471,12 +473,14 @@ public class BlockListFragment extends Fragment {
 	 */
 	private class ContactNameTask extends AsyncTask {
 		ProgressDialog progressDialog;
+		// This load's own lists, so a later loadNumbers that replaces the fields leaves them as they are.
+		ArrayList<String> taskNumbers, taskNames;
 
 		protected String loadContactNames(String... urls) {
-			for(int i=0; i<numbers.size(); i++) {
+			for(int i=0; i<taskNumbers.size(); i++) {
 				// Uses set, not add, so it relies on loadNumbers having added one "Unknown" per
 				// number.
-				contactNames.set(i, lookupContactName(getActivity(), numbers.get(i)));
+				taskNames.set(i, lookupContactName(getActivity(), taskNumbers.get(i)));
 			}
 			return "";
 		}
@@ -504,6 +508,8 @@ public class BlockListFragment extends Fragment {
 			progressDialog.setMessage("Please wait...");
 			progressDialog.setCancelable(false);
 			progressDialog.show();
+			taskNumbers = numbers;
+			taskNames = contactNames;
 		}
 	}
 }
