@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Job 5: adding a number from the phone's call log. */
+/** Adding a number from the phone's call log. */
 public class CallLogActivityTest extends AppTest {
 
 	@Test

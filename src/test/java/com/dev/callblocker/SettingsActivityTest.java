@@ -16,7 +16,7 @@ import com.dev.callblocker.utils.PreferenceUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 12, 13 and 14: the Settings screen. */
+/** The Settings screen. */
 public class SettingsActivityTest extends AppTest {
 
 	private final Settings_Activity settings = Robolectric.setupActivity(Settings_Activity.class);

@@ -21,8 +21,8 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 1, and the README's start command: opens the app from its launcher intent, prints what each
- * page shows and saves a picture of the window to target/start.png.
+ * The README's start command: opens the app from its launcher intent, prints what each page shows
+ * and saves a picture of the window to target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTest {

@@ -13,7 +13,7 @@ import com.dev.callblocker.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 10 and 11: the Blocked Call Log page. */
+/** The Blocked Call Log page. */
 public class BlockCallLogFragmentTest extends AppTest {
 
 	private View logPage;

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 4, 6 and 7: the Black List page. */
+/** The Black List page. */
 public class BlockListFragmentTest extends AppTest {
 
 	private CallBlockerMainActivity activity;

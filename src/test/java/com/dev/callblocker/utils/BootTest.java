@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 15: after boot, DummyActivity is opened until it has been created once. */
+/** After boot, DummyActivity is opened until it has been created once. */
 public class BootTest extends AppTest {
 
 	private String nextActivity() {

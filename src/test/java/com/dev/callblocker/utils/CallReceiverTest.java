@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 8: ringing calls from listed numbers are rejected, logged and notified. */
+/** Ringing calls from listed numbers are rejected, logged and notified. */
 public class CallReceiverTest extends AppTest {
 
 	private void list(String... numbers) {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: conversion reporting through com.google.ads.a.a, with the ad service's stand-in. */
+/** Conversion reporting through com.google.ads.a.a, with the ad service's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversionTest {
 
