@@ -350,8 +350,7 @@ public class Settings_Activity extends AppCompatActivity implements OnClickListe
 
 		notificationCheckBox = (CheckBox) findViewById(R.id.CheckBoxNotification);
 
-		// Mode 0 is MODE_PRIVATE.
-		prefs = getSharedPreferences("NOTIFICATION_SETTINGS", 0);
+		prefs = getSharedPreferences("NOTIFICATION_SETTINGS", MODE_PRIVATE);
 
 		// With no stored value, notifications count as allowed.
 		if(prefs.getString("ALLOW_NOTIFICATION", "YES").equals("YES"))

@@ -266,7 +266,7 @@ public class BlockCallLogFragment extends Fragment {
 	 */
 	public Date parseDate(String s) {
 		DateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH);
-		java.util.Date date = null;
+		Date date = null;
 		try {
 			date = format.parse(s);
 		} catch (ParseException e) {

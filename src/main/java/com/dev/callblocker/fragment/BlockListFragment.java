@@ -156,8 +156,7 @@ public class BlockListFragment extends Fragment {
         // Calendar.MONTH counts from zero, so 1 is added to get the calendar month.
         String month =  String.format(Locale.ENGLISH, "%02d", cal.get(Calendar.MONTH) + 1);
         String year = String.valueOf(cal.get(Calendar.YEAR));
-        String currentDate = year + "-" + month + "-" + date;
-        return currentDate;
+        return year + "-" + month + "-" + date;
     }
         
 

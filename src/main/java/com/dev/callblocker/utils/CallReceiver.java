@@ -113,8 +113,7 @@ public class CallReceiver extends BroadcastReceiver {
         // Notifications are on when the key is missing. Any stored value ending in "YES" counts as
         // enabled.
         if(sharedPreferences.getString("ALLOW_NOTIFICATION","YES").endsWith("YES")) {
-            String TITLE = "Call rejected from "+number;
-            showNotification(context,TITLE);
+            showNotification(context,"Call rejected from "+number);
         }
 
     }
@@ -127,8 +126,7 @@ public class CallReceiver extends BroadcastReceiver {
 
         Date dNow = new Date();
         SimpleDateFormat ft = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH);
-        String sort_date = ft.format(dNow);
-        return sort_date;
+        return ft.format(dNow);
     }
 
     public void loadBlockedNumbers(Context context)
