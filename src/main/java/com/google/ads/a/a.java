@@ -5,26 +5,26 @@ import android.net.Uri;
 import android.util.Log;
 
 public class a extends c {
-    private final Context a;
-    private final String b;
-    private final String c;
-    private final String e;
-    private final String f;
-    private final boolean g_3;
-    private final k.d d_3;
+    private final Context context;
+    private final String id;
+    private final String label;
+    private final String value;
+    private final String extra;
+    private final boolean flag;
+    private final k.d type;
 
     /**
      * The conversion type is fixed at construction: instances of subclass b get
      * DOUBLECLICK_CONVERSION, and all others get GOOGLE_CONVERSION.
      */
     public a(Context context, String id, String label, String value, String extra, boolean flag) {
-        this.a = context;
-        this.b = id;
-        this.c = label;
-        this.e = value;
-        this.f = extra;
-        this.g_3 = flag;
-        this.d_3 = this instanceof b ? k.d.DOUBLECLICK_CONVERSION : k.d.GOOGLE_CONVERSION;
+        this.context = context;
+        this.id = id;
+        this.label = label;
+        this.value = value;
+        this.extra = extra;
+        this.flag = flag;
+        this.type = this instanceof b ? k.d.DOUBLECLICK_CONVERSION : k.d.GOOGLE_CONVERSION;
     }
 
     /**
@@ -66,28 +66,28 @@ public class a extends c {
 
     public void a() {
         boolean googleConversion = true;
-        k.c ping = new k.c().a(this.b).a(this.d_3).b(this.c).c(this.e);
+        k.c ping = new k.c().a(this.id).a(this.type).b(this.label).c(this.value);
         // The extra value is added to the ping only when one was given.
-        if (this.f != null) {
-            ping.d(this.f);
+        if (this.extra != null) {
+            ping.d(this.extra);
         }
         // Only GOOGLE_CONVERSION pings go through the g store before sending.
-        if (this.d_3 == k.d.GOOGLE_CONVERSION) {
-            g store = g.a(this.a);
-            store.a(this.b);
-            ping.a(store.b(this.b));
+        if (this.type == k.d.GOOGLE_CONVERSION) {
+            g store = g.a(this.context);
+            store.a(this.id);
+            ping.a(store.b(this.id));
         }
         // Nothing is sent unless this check passes. Exceptions while preparing the send are logged
         // and dropped.
-        if (k.a(this.a, ping, this.g_3)) {
+        if (k.a(this.context, ping, this.flag)) {
             try {
-                if (this.d_3 == k.d.GOOGLE_CONVERSION) {
-                    ping.a(k.a(this.a, this.b));
+                if (this.type == k.d.GOOGLE_CONVERSION) {
+                    ping.a(k.a(this.context, this.id));
                 } else {
                     // Tells the sender that this ping is not a Google conversion.
                     googleConversion = false;
                 }
-                a(this.a, ping, true, this.g_3, googleConversion);
+                a(this.context, ping, true, this.flag, googleConversion);
             } catch (Exception ex) {
                 Log.e("GoogleConversionReporter", "Error sending ping", ex);
             }
