@@ -66,7 +66,7 @@ public class CallBlockerMainActivity extends AppCompatActivity {
 		pages.add(new BlockListFragment());
 		pages.add(new BlockCallLogFragment());
 
-		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		ViewPager pager = findViewById(R.id.pager);
 		pager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), pages));
 
 		// The rejection notification opens the app on the blocked call log.

@@ -58,10 +58,10 @@ public class CallLog_Activity extends AppCompatActivity {
 			// A fresh row is inflated on every call; the recycled view passed in is not reused.
 			View v = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.call_log_activity_list_items_call_locker, null);
 
-			ImageView imageView1 = (ImageView) v.findViewById(R.id.imageView1);
-			TextView sNextLevel = (TextView) v.findViewById(R.id.TextView02);
-			TextView sGold = (TextView) v.findViewById(R.id.textView1);
-			TextView sAchivedDate = (TextView) v.findViewById(R.id.TextView01);
+			ImageView imageView1 = v.findViewById(R.id.imageView1);
+			TextView sNextLevel = v.findViewById(R.id.TextView02);
+			TextView sGold = v.findViewById(R.id.textView1);
+			TextView sAchivedDate = v.findViewById(R.id.TextView01);
 			sGold.setText(numbers.get(i));
 			sAchivedDate.setText(dates.get(i));
 			sNextLevel.setText(names.get(i));
@@ -270,8 +270,8 @@ public class CallLog_Activity extends AppCompatActivity {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle("Select Number");
 
-		listView = (ListView) findViewById(R.id.listView1);
-		emptyView = (TextView) findViewById(R.id.textView2);
+		listView = findViewById(R.id.listView1);
+		emptyView = findViewById(R.id.textView2);
 		emptyView.setVisibility(View.GONE);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

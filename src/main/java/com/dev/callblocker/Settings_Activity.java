@@ -61,7 +61,7 @@ public class Settings_Activity extends AppCompatActivity implements OnClickListe
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_about);
 
-		TextView textView = (TextView)dialog.findViewById(R.id.textView2);
+		TextView textView = dialog.findViewById(R.id.textView2);
 		textView.setTextColor(themeColor);
 
 		textView.setOnClickListener(new OnClickListener() {
@@ -99,25 +99,25 @@ public class Settings_Activity extends AppCompatActivity implements OnClickListe
 			window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		}
 
-		final TextView title    = (TextView)alert.findViewById(R.id.textViewTitle);
-		final TextView cancel 	= (TextView)alert.findViewById(R.id.textViewCancel);
-		final TextView save 	= (TextView)alert.findViewById(R.id.textViewSave);
+		final TextView title    = alert.findViewById(R.id.textViewTitle);
+		final TextView cancel 	= alert.findViewById(R.id.textViewCancel);
+		final TextView save 	= alert.findViewById(R.id.textViewSave);
 
 		title.setBackgroundColor(themeColor);
 		cancel.setTextColor(themeColor);
 		save.setTextColor(themeColor);
 
-		final ImageView correct_1 = (ImageView)alert.findViewById(R.id.imageViewColor1Correct);
-		final ImageView correct_2 = (ImageView)alert.findViewById(R.id.imageViewColor2Correct);
-		final ImageView correct_3 = (ImageView)alert.findViewById(R.id.imageViewColor3Correct);
-		final ImageView correct_4 = (ImageView)alert.findViewById(R.id.imageViewColor4Correct);
-		final ImageView correct_5 = (ImageView)alert.findViewById(R.id.imageViewColor5Correct);
+		final ImageView correct_1 = alert.findViewById(R.id.imageViewColor1Correct);
+		final ImageView correct_2 = alert.findViewById(R.id.imageViewColor2Correct);
+		final ImageView correct_3 = alert.findViewById(R.id.imageViewColor3Correct);
+		final ImageView correct_4 = alert.findViewById(R.id.imageViewColor4Correct);
+		final ImageView correct_5 = alert.findViewById(R.id.imageViewColor5Correct);
 
-		final CircleImageView color_1 = (CircleImageView)alert.findViewById(R.id.imageViewColor1);
-		final CircleImageView color_2 = (CircleImageView)alert.findViewById(R.id.imageViewColor2);
-		final CircleImageView color_3 = (CircleImageView)alert.findViewById(R.id.imageViewColor3);
-		final CircleImageView color_4 = (CircleImageView)alert.findViewById(R.id.imageViewColor4);
-		final CircleImageView color_5 = (CircleImageView)alert.findViewById(R.id.imageViewColor5);
+		final CircleImageView color_1 = alert.findViewById(R.id.imageViewColor1);
+		final CircleImageView color_2 = alert.findViewById(R.id.imageViewColor2);
+		final CircleImageView color_3 = alert.findViewById(R.id.imageViewColor3);
+		final CircleImageView color_4 = alert.findViewById(R.id.imageViewColor4);
+		final CircleImageView color_5 = alert.findViewById(R.id.imageViewColor5);
 
 
 		// Marks the currently selected theme when the dialog opens.
@@ -348,7 +348,7 @@ public class Settings_Activity extends AppCompatActivity implements OnClickListe
 		else if(selectedTheme == 4)
 			themeColor = color_5;
 
-		notificationCheckBox = (CheckBox) findViewById(R.id.CheckBoxNotification);
+		notificationCheckBox = findViewById(R.id.CheckBoxNotification);
 
 		prefs = getSharedPreferences("NOTIFICATION_SETTINGS", MODE_PRIVATE);
 
@@ -376,13 +376,13 @@ public class Settings_Activity extends AppCompatActivity implements OnClickListe
 			}
 		});
 
-		LinearLayout LineareRate = (LinearLayout) findViewById(R.id.LineareRate);
-		LinearLayout LineareThemeColor = (LinearLayout) findViewById(R.id.LineareThemeColor);
-		LinearLayout LineareShare = (LinearLayout) findViewById(R.id.LineareShare);
-		LinearLayout LineareMoreApps = (LinearLayout) findViewById(R.id.LineareMoreApps);
-		LinearLayout LineareFeedback = (LinearLayout) findViewById(R.id.LineareFeedback);
-		LinearLayout LineareAbout = (LinearLayout) findViewById(R.id.LineareAbout);
-		LinearLayout LinearNotification = (LinearLayout) findViewById(R.id.LinearNotification);
+		LinearLayout LineareRate = findViewById(R.id.LineareRate);
+		LinearLayout LineareThemeColor = findViewById(R.id.LineareThemeColor);
+		LinearLayout LineareShare = findViewById(R.id.LineareShare);
+		LinearLayout LineareMoreApps = findViewById(R.id.LineareMoreApps);
+		LinearLayout LineareFeedback = findViewById(R.id.LineareFeedback);
+		LinearLayout LineareAbout = findViewById(R.id.LineareAbout);
+		LinearLayout LinearNotification = findViewById(R.id.LinearNotification);
 
 
 		LineareRate.setOnClickListener(this);
@@ -393,11 +393,11 @@ public class Settings_Activity extends AppCompatActivity implements OnClickListe
 		LineareAbout.setOnClickListener(this);
 		LinearNotification.setOnClickListener(this);
 
-		TextView textView1 = (TextView)findViewById(R.id.TextView01);
+		TextView textView1 = findViewById(R.id.TextView01);
 
-		TextView textViewSupportUsTag = (TextView)findViewById(R.id.textViewSupportUsTag);
+		TextView textViewSupportUsTag = findViewById(R.id.textViewSupportUsTag);
 
-		TextView textView2 = (TextView)findViewById(R.id.TextView02);
+		TextView textView2 = findViewById(R.id.TextView02);
 
 		textView1.setTextColor(themeColor);
 		textViewSupportUsTag.setTextColor(themeColor);

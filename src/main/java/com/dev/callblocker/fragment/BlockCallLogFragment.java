@@ -72,7 +72,7 @@ public class BlockCallLogFragment extends Fragment {
 		rootView = inflater.inflate(
 				R.layout.fragment_block_call_log, container, false);
 
-		clearButton = (Button) rootView.findViewById(R.id.button1);
+		clearButton = rootView.findViewById(R.id.button1);
 
 		int orangeColor = ContextCompat.getColor(getActivity(),
 				R.color.calculator_color_orange);
@@ -104,8 +104,8 @@ public class BlockCallLogFragment extends Fragment {
 
 		clearButton.setBackgroundColor(selectedColor);
 
-		listView = (ListView)rootView.findViewById(R.id.listView1);
-		emptyView = (TextView)rootView.findViewById(R.id.textView1);
+		listView = rootView.findViewById(R.id.listView1);
+		emptyView = rootView.findViewById(R.id.textView1);
 
 		clearButton.setOnClickListener(new android.view.View.OnClickListener() {  
 			public void onClick(android.view.View v) {

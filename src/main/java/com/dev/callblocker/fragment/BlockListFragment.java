@@ -173,7 +173,7 @@ public class BlockListFragment extends Fragment {
 		rootView = inflater.inflate(
 				R.layout.fragment_block_list, container, false);
 
-		addButton = (Button) rootView.findViewById(R.id.button1);
+		addButton = rootView.findViewById(R.id.button1);
 
 		int orangeColor = ContextCompat.getColor(getActivity(),
 				R.color.calculator_color_orange);
@@ -208,8 +208,8 @@ public class BlockListFragment extends Fragment {
 		this.themeColor = selectedColor;
 		addButton.setBackgroundColor(selectedColor);
 
-		listView = (ListView)rootView.findViewById(R.id.listView1);
-		emptyView = (TextView)rootView.findViewById(R.id.textView1);
+		listView = rootView.findViewById(R.id.listView1);
+		emptyView = rootView.findViewById(R.id.textView1);
 
 		addButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(android.view.View v) {
@@ -353,13 +353,13 @@ public class BlockListFragment extends Fragment {
 				getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_add_number);
-		TextView saveButton = (TextView)dialog.findViewById(R.id.button2);
-		TextView cancelButton = (TextView)dialog.findViewById(R.id.button1);
+		TextView saveButton = dialog.findViewById(R.id.button2);
+		TextView cancelButton = dialog.findViewById(R.id.button1);
 
 		saveButton.setTextColor(this.themeColor);
 		cancelButton.setTextColor(this.themeColor);
 
-		numberInput = (EditText)dialog.findViewById(R.id.editText1);
+		numberInput = dialog.findViewById(R.id.editText1);
 		numberInput.setText(number);
 		// Places the cursor after the prefilled text.
 		numberInput.setSelection(numberInput.getText().length());
