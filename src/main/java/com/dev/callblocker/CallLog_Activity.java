@@ -59,12 +59,12 @@ public class CallLog_Activity extends AppCompatActivity {
 			View v = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.call_log_activity_list_items_call_locker, null);
 
 			ImageView imageView1 = v.findViewById(R.id.imageView1);
-			TextView sNextLevel = v.findViewById(R.id.TextView02);
-			TextView sGold = v.findViewById(R.id.textView1);
-			TextView sAchivedDate = v.findViewById(R.id.TextView01);
-			sGold.setText(numbers.get(i));
-			sAchivedDate.setText(dates.get(i));
-			sNextLevel.setText(names.get(i));
+			TextView nameView = v.findViewById(R.id.TextView02);
+			TextView numberView = v.findViewById(R.id.textView1);
+			TextView dateView = v.findViewById(R.id.TextView01);
+			numberView.setText(numbers.get(i));
+			dateView.setText(dates.get(i));
+			nameView.setText(names.get(i));
 			if (types.get(i).equals("I"))
 				imageView1.setImageResource(android.R.drawable.sym_call_incoming);
 			else if (types.get(i).equals("O"))
@@ -93,7 +93,7 @@ public class CallLog_Activity extends AppCompatActivity {
 		ProgressDialog    progressDialog;
 
 		protected String loadCalls(String... strings) {
-			String xml = "";
+			String result = "";
 			Cursor managedCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
 			if (managedCursor != null) {
 				int number = managedCursor.getColumnIndex(CallLog.Calls.NUMBER);
@@ -150,10 +150,10 @@ public class CallLog_Activity extends AppCompatActivity {
 				managedCursor.close();
 
 			}
-			return xml;
+			return result;
 		}
 
-		protected void showResults(String xml) {
+		protected void showResults(String result) {
 
 			progressDialog.dismiss();
 
@@ -218,8 +218,8 @@ public class CallLog_Activity extends AppCompatActivity {
 
 	private void checkCallLogPermission(){
 
-		int countsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG);
-		if(countsPermission == PackageManager.PERMISSION_GRANTED){
+		int callLogPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG);
+		if(callLogPermission == PackageManager.PERMISSION_GRANTED){
 
 			CallLogLoader loadCall = new CallLogLoader();
 			// The thread pool executor runs this alongside other AsyncTasks instead of queuing it

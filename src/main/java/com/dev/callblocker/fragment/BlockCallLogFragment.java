@@ -281,15 +281,15 @@ public class BlockCallLogFragment extends Fragment {
         @Override
         public View getView(int arg0, View arg1, ViewGroup arg2) { 
                 @SuppressLint("ViewHolder") View myView= LayoutInflater.from(arg2.getContext()).inflate(R.layout.fragment_block_call_log_list_items, null);
-                TextView t1=myView.findViewById(R.id.textView1);    
-                TextView t2=myView.findViewById(R.id.TextView01);       
-                TextView t3=myView.findViewById(R.id.textView3);        
+                TextView nameView=myView.findViewById(R.id.textView1);    
+                TextView numberView=myView.findViewById(R.id.TextView01);       
+                TextView dateView=myView.findViewById(R.id.textView3);        
                 
-                t2.setText(numbers.get(arg0));
+                numberView.setText(numbers.get(arg0));
                 // Relies on contactNames being at least as long as numbers, which onPreExecute
                 // ensures.
-                t1.setText(contactNames.get(arg0));
-                t3.setText(dates.get(arg0));                
+                nameView.setText(contactNames.get(arg0));
+                dateView.setText(dates.get(arg0));                
                 
                 return myView;
         }

@@ -427,13 +427,13 @@ public class BlockListFragment extends Fragment {
 		public View getView(int arg0, View arg1, ViewGroup arg2) { 
 			// A new row view is inflated on every call, and arg1 is never reused.
 			@SuppressLint("ViewHolder") View myView= LayoutInflater.from(arg2.getContext()).inflate(R.layout.fragment_block_list_list_items, null);
-			TextView t2=myView.findViewById(R.id.TextView02);		
-			TextView t1=myView.findViewById(R.id.textView1);		
+			TextView nameView=myView.findViewById(R.id.TextView02);		
+			TextView numberView=myView.findViewById(R.id.textView1);		
 			
-			t1.setText(numbers.get(arg0));
+			numberView.setText(numbers.get(arg0));
 			// The name is shown only if contactNames reaches this position.
 			if(contactNames.size()>arg0)
-			   t2.setText(contactNames.get(arg0));
+			   nameView.setText(contactNames.get(arg0));
 			return myView;
 		}
 		

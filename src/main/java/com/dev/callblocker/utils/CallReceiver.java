@@ -228,11 +228,11 @@ public class CallReceiver extends BroadcastReceiver {
 
         if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
         {
-            Intent intent1 = new Intent(context, DummyActivity.class);
+            Intent dummyIntent = new Intent(context, DummyActivity.class);
             // A receiver context has no task, so starting an activity from it needs
             // FLAG_ACTIVITY_NEW_TASK.
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1);
+            dummyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(dummyIntent);
         }
 
     }
