@@ -61,12 +61,12 @@ public abstract class AppTest {
 
 	/** The root view of the app's page: 0 Black List, 1 Blocked Call Log. */
 	protected static View page(CallBlockerMainActivity activity, int index) {
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		ViewPager pager = activity.findViewById(R.id.pager);
 		return ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(index).getView();
 	}
 
 	protected static ListView list(View page) {
-		return (ListView) page.findViewById(R.id.listView1);
+		return page.findViewById(R.id.listView1);
 	}
 
 	/** The text of one view in one row of the page's list. */

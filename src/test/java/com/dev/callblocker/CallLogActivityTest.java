@@ -53,7 +53,7 @@ public class CallLogActivityTest extends AppTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
 		confirm();
 
-		ListView calls = (ListView) callLog.findViewById(R.id.listView1);
+		ListView calls = callLog.findViewById(R.id.listView1);
 		assertEquals(2, calls.getCount());
 		View missed = calls.getAdapter().getView(1, null, calls);
 		assertEquals("Unknown", ((TextView) missed.findViewById(R.id.TextView02)).getText().toString());

@@ -32,7 +32,7 @@ public class StartTest extends AppTest {
 		PreferenceUtils.putPrefInt(app, "pref_selected_theme_color", 2);
 		CallBlockerMainActivity activity = startApp();
 
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		ViewPager pager = activity.findViewById(R.id.pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals("Black List", pager.getAdapter().getPageTitle(0));
 		assertEquals("Blocked Call Log", pager.getAdapter().getPageTitle(1));
